@@ -128,13 +128,13 @@ public class StampFix {
 		//preaffine
 		oH = image2.rows();
 		oW = image2.cols();
-		Point center = new Point(oH/2, oW/2);
+		Point center = new Point(oW/2, oH/2);
 		// Negated because OpenCV treats a positive angle as counter-clockwise.
 		prerot = -prerot;
 		
 		Mat rotImage = Imgproc.getRotationMatrix2D(center, prerot, 1);
 		
-		Size pyt_size1 = new Size(image2.height(), image2.width());
+		Size pyt_size1 = new Size(image2.width(), image2.height());
 	
 		Imgproc.warpAffine(image2, image2, rotImage, pyt_size1, Imgproc.INTER_CUBIC);
 

@@ -69,6 +69,13 @@ public class StampFixTest {
 	}
 
 	@Test
+	public void fixPrerotatesLongScanClockwiseKeepingWholeStamp() {
+		StampFix stampFix = load(600, 200, 70, 150, 120, 80, 0);
+		assertSize(90, 130, stampFix.fix(5, 0, 90));
+		assertMarkTopRight(stampFix.fixedImage);
+	}
+
+	@Test
 	public void fix2TurnsStampClockwiseAndCropsUprightBox() {
 		StampFix stampFix = load(400, 300, 200, 150, 200, 100, 0);
 		assertNull(stampFix.fix(10, 30, 0));
