@@ -233,7 +233,7 @@ public class StampFix {
 		rot = -rot;
 		double oH = image.rows();
 		double oW = image.cols(); 
-		Point center = new Point(oH/2, oW/2);
+		Point center = new Point(oW/2, oH/2);
 		
 		Mat rotImage = Imgproc.getRotationMatrix2D(mrc, rot, 1);
 		Mat image2 = new Mat();

@@ -70,9 +70,13 @@ public class StampFixTest {
 
 	@Test
 	public void fixPrerotatesLongScanClockwiseKeepingWholeStamp() {
-		StampFix stampFix = load(600, 200, 70, 150, 120, 80, 0);
-		assertSize(90, 130, stampFix.fix(5, 0, 90));
-		assertMarkTopRight(stampFix.fixedImage);
+		// stamps at both ends of the scan: turned about the wrong point or into a canvas of
+		// swapped sides, one of them is cut off
+		for (int x : new int[] {70, 530}) {
+			StampFix stampFix = load(600, 200, x, 150, 120, 80, 0);
+			assertSize(90, 130, stampFix.fix(5, 0, 90));
+			assertMarkTopRight(stampFix.fixedImage);
+		}
 	}
 
 	@Test
