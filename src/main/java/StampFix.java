@@ -164,7 +164,6 @@ public class StampFix {
 		
 		
 		for (int i=0;i<contours.size();i++){
-			double area=Imgproc.contourArea(contours.get(i));
 			for (int j =0; j<contours.get(i).toArray().length;j++){
 				Point p = contours.get(i).toArray()[j];
 				// Points less than 3 pixels from any edge are dropped, so contours traced along
@@ -192,7 +191,6 @@ public class StampFix {
 
 		Mat rotated = new Mat();
         Mat cropped = new Mat();
-        cropped = image2;
         
         // get angle and size from the bounding box 
         double angle = minRect.angle; 
@@ -233,7 +231,6 @@ public class StampFix {
 		rot = -rot;
 		double oH = image.rows();
 		double oW = image.cols(); 
-		Point center = new Point(oW/2, oH/2);
 		
 		Mat rotImage = Imgproc.getRotationMatrix2D(mrc, rot, 1);
 		Mat image2 = new Mat();
@@ -274,7 +271,6 @@ public class StampFix {
 		maxY = image2.height();
 	
 		for (int i=0;i<contours.size();i++){
-			double area=Imgproc.contourArea(contours.get(i));
 			for (int j =0; j<contours.get(i).toArray().length;j++){
 				Point p = contours.get(i).toArray()[j];
 				if (!isOnBoundary(p, image2)) {
@@ -304,8 +300,6 @@ public class StampFix {
 		//rectangle crop
         double bbw = minX-maxX+pad*2;
         double bbh = minY-maxY+pad*2;
-        Point ptLT = new Point(maxX, maxY);
-        Point ptRB = new Point(minX, minY);
         Size flatRectSize = new Size(bbw,bbh);
         Point frCenter = new Point(maxX+(minX-maxX)/2, maxY+(minY-maxY)/2);
         Mat cropped = new Mat();
