@@ -263,23 +263,22 @@ public class StampFix {
 		Imgproc.findContours(binary, contours, new Mat(), Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
 		List<Point> pt = new ArrayList<Point>();
 
-		// minX/minY track the largest coordinates, maxX/maxY the smallest
 		double minX, maxX, minY, maxY;
-		minX = 0;
-		maxX = image2.width();
-		minY = 0;
-		maxY = image2.height();
+		maxX = 0;
+		minX = image2.width();
+		maxY = 0;
+		minY = image2.height();
 	
 		for (int i=0;i<contours.size();i++){
 			for (int j =0; j<contours.get(i).toArray().length;j++){
 				Point p = contours.get(i).toArray()[j];
 				if (!isOnBoundary(p, image2)) {
 					pt.add(p);
-					if (p.x > minX) minX = p.x;
-					if (p.x < maxX) maxX = p.x;
+					if (p.x > maxX) maxX = p.x;
+					if (p.x < minX) minX = p.x;
 					
-					if (p.y > minY) minY = p.y;
-					if (p.y < maxY) maxY = p.y;
+					if (p.y > maxY) maxY = p.y;
+					if (p.y < minY) minY = p.y;
 				}
 			}
 		}
@@ -298,10 +297,10 @@ public class StampFix {
 		}
 		
 		//rectangle crop
-        double bbw = minX-maxX+pad*2;
-        double bbh = minY-maxY+pad*2;
+        double bbw = maxX-minX+pad*2;
+        double bbh = maxY-minY+pad*2;
         Size flatRectSize = new Size(bbw,bbh);
-        Point frCenter = new Point(maxX+(minX-maxX)/2, maxY+(minY-maxY)/2);
+        Point frCenter = new Point(minX+(maxX-minX)/2, minY+(maxY-minY)/2);
         Mat cropped = new Mat();
 		Imgproc.getRectSubPix(image3, flatRectSize, frCenter, cropped);
 		fixedImage = cropped;
