@@ -35,25 +35,25 @@ public class StampFix {
 	 * Modes: N keeps the size, P scales by a percent, H and W fix one side, L fixes the longer
 	 * side. For 400x300, L with 200 gives 200x150. Needs fixedImage to be set first.
 	 */
-	public Mat resize(String strX, double dblX) {
+	public Mat resize(String mode, double value) {
 		Mat image = fixedImage.clone();
 		Mat resized = new Mat();
 		double iH = image.height();
 		double iW = image.width();		
 		Size sz = new Size();
-		if (strX.equals("N")) {
+		if (mode.equals("N")) {
 			sz = new Size(iW, iH);
-		} else if (strX.equals("P")){
-			sz = new Size(iW*dblX/100, iH*dblX/100);
-		} else if (strX.equals("H")){
-			sz = new Size(iW*dblX/iH, dblX);
-		} else if (strX.equals("W")){
-			sz = new Size(dblX, iH*dblX/iW);
-		} else if (strX.equals("L")){
+		} else if (mode.equals("P")){
+			sz = new Size(iW*value/100, iH*value/100);
+		} else if (mode.equals("H")){
+			sz = new Size(iW*value/iH, value);
+		} else if (mode.equals("W")){
+			sz = new Size(value, iH*value/iW);
+		} else if (mode.equals("L")){
 			if (iH>iW) {
-				sz = new Size(iW* dblX/iH, dblX);
+				sz = new Size(iW* value/iH, value);
 			} else {
-				sz = new Size(dblX, iH*dblX/iW);
+				sz = new Size(value, iH*value/iW);
 			}
 		}
 		Imgproc.resize(image, resized, sz);
